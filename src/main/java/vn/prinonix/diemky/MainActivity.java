@@ -548,7 +548,7 @@ public final class MainActivity extends Activity {
 				// copyFrame returns a frame counter. The view is invalidated only when the counter
 				// changes, so idle frames cost no redraw.
 				if (frame != null) { int g = Native.copyFrame(frame, lastFrame); if (g != lastFrame) { lastFrame = g; invalidate(dst); } }
-				Native.vsync(frameTimeNanos);
+				Native.vsync(frameTimeNanos / 1000000);
 			}
 			// The callback posts itself again for every vsync until pauseFrames removes it.
 			Choreographer.getInstance().postFrameCallback(this);
