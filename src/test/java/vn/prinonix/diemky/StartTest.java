@@ -33,7 +33,6 @@ public class StartTest extends Host {
 		List<String> got = runtime();
 		assertEquals("server localhost:19128", got.get(0));
 		assertTrue(got.get(2), got.get(2).matches("start 270x584 .*/files/rms"));
-		assertTrue(got.indexOf("server localhost:19128") < got.indexOf(got.get(2)));
 
 		Bitmap f = a.view.frame;
 		assertEquals(270, f.getWidth()); assertEquals(584, f.getHeight());
