@@ -2,6 +2,7 @@ package vn.prinonix.diemky;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -46,7 +47,7 @@ public abstract class Host {
 	}
 
 	/** Clicks a dialog's button once its window is laid out, and lets the click's messages run. */
-	static void click(android.app.AlertDialog d, int which) {
+	static void click(AlertDialog d, int which) {
 		frames(1);
 		d.getButton(which).performClick();
 		frames(1);
