@@ -74,9 +74,11 @@ public final class MainActivity extends Activity {
 		String srv = null;
 		android.content.Intent it = getIntent();
 		if (it != null) srv = it.getStringExtra("server");
-		// A non-empty server from the intent replaces the stored one before anything reads it.
-		if (srv != null && normalizeServer(srv).length() > 0)
-			prefs.edit().putString("server", normalizeServer(srv)).apply();
+		// Any app can launch this activity, so a non-empty server from the intent that differs from
+		// the stored one replaces it only once the user agrees (askServer).
+		String ask = null;
+		if (srv != null && normalizeServer(srv).length() > 0 && !normalizeServer(srv).equals(server()))
+			ask = normalizeServer(srv);
 
 		Log.i(TAG, "[app] activity tao (game " + (started ? "dang chay" : "chua chay") + ")");
 		immersive();
@@ -89,7 +91,8 @@ public final class MainActivity extends Activity {
 			catch (Throwable t) { encOk = false; }
 		}
 		// Chưa có mã máy chủ trong APK và chưa có địa chỉ → báo thiếu máy chủ.
-		if (started || encOk || server().length() > 0) startGame(); else noServer();
+		if (ask != null) askServer(ask);
+		else if (started || encOk || server().length() > 0) startGame(); else noServer();
 	}
 
 	void immersive() {
@@ -169,6 +172,18 @@ public final class MainActivity extends Activity {
 		});
 		b.show();
 		Log.i(TAG, "[app] chua gan may chu");
+	}
+
+	/** Hỏi trước khi đổi máy chủ theo intent; "Không" giữ máy chủ đã lưu. */
+	void askServer(final String srv) {
+		DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+			@Override public void onClick(DialogInterface d, int w) {
+				if (w == DialogInterface.BUTTON_POSITIVE) prefs.edit().putString("server", srv).apply();
+				if (started || encOk || server().length() > 0) startGame(); else noServer();
+			}
+		};
+		new AlertDialog.Builder(this).setTitle("Avatar 250").setMessage("Dùng máy chủ " + srv + "?")
+				.setCancelable(false).setPositiveButton("Đồng ý", l).setNegativeButton("Không", l).show();
 	}
 
 	/** Lấy kích thước đã lưu (fallback {@code SIZES[0]}). */

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
@@ -33,11 +34,17 @@ public abstract class Host {
 
 	static ActivityController<MainActivity> app;
 
-	/** Launches MainActivity from its launch intent (extra "server" unless null) and runs a few frames. */
+	/**
+	 * Launches MainActivity from its launch intent (extra "server" unless null), agrees when the app
+	 * asks to use that server, and runs a few frames.
+	 */
 	static MainActivity launch(String server) {
 		Intent it = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		if (server != null) it.putExtra("server", server);
 		app = Robolectric.buildActivity(MainActivity.class, it).setup();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		if (ask != null && ask.isShowing() && shadowOf(ask).getMessage().toString().startsWith("Dùng máy chủ"))
+			click(ask, AlertDialog.BUTTON_POSITIVE);
 		frames(3);
 		return app.get();
 	}

@@ -13,8 +13,9 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start of the app on its host: launches MainActivity as Android does (extra "server" from
- * -Dserver when given) on a 1080x2340 xxhdpi screen, runs about one second of frames, prints the
- * log and writes what the screen shows to target/screen.png. Run: mvn -B test -Dtest=Launch
+ * -Dserver when given, agreed to when the app asks) on a 1080x2340 xxhdpi screen, runs about one
+ * second of frames, prints the log and writes what the screen shows to target/screen.png.
+ * Run: mvn -B test -Dtest=Launch
  */
 public class Launch extends Host {
 	@Test public void start() throws Exception {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +60,7 @@ public class StartTest extends Host {
 		assertTrue(a.isFinishing());
 	}
 
-	@Test public void serverFromIntentIsStoredAndUsedLater() {
+	@Test public void serverFromIntentIsStoredOnceAgreedAndUsedLater() {
 		launch(" http://localhost:19128/game ");
 		assertEquals("localhost:19128", prefs().getString("server", null));
 		MainActivity.started = false;
@@ -66,6 +68,16 @@ public class StartTest extends Host {
 		assertTrue(runtime().contains("server localhost:19128"));
 		MainActivity.started = false;
 		launch("   ");
+		assertEquals("localhost:19128", prefs().getString("server", null));
+		assertTrue(runtime().contains("server localhost:19128"));
+
+		// Another server from an intent is asked about; "Không" keeps the stored one.
+		MainActivity.started = false;
+		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("server", "localhost:19129")).setup();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Dùng máy chủ localhost:19129?", shadowOf(d).getMessage().toString());
+		click(d, AlertDialog.BUTTON_NEGATIVE);
+		frames(3);
 		assertEquals("localhost:19128", prefs().getString("server", null));
 		assertTrue(runtime().contains("server localhost:19128"));
 	}
