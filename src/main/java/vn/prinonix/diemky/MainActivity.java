@@ -350,7 +350,7 @@ public final class MainActivity extends Activity {
 			// A code of 32 or more is a typed character, and it is announced with a -1000 tap
 			// first.
 			if (k >= 32) keyTap(-1000);  // báo trước có ký tự gõ
-			Native.post(1, k, 0);
+			Native.post(Native.KEY_PRESS, k, 0);
 		}
 		return true;
 	}
@@ -361,11 +361,11 @@ public final class MainActivity extends Activity {
 		if (!started) return super.onKeyUp(code, ev);
 		int k = mapKey(code, ev);
 		if (k == 0) return super.onKeyUp(code, ev);
-		Native.post(2, k, 0);
+		Native.post(Native.KEY_RELEASE, k, 0);
 		return true;
 	}
 
-	static void keyTap(int code) { Native.post(1, code, 0); Native.post(2, code, 0); }
+	static void keyTap(int code) { Native.post(Native.KEY_PRESS, code, 0); Native.post(Native.KEY_RELEASE, code, 0); }
 
 	/** Gõ cả đoạn (commitText) qua cùng cơ chế phím. */
 	static void typeText(CharSequence s) {
@@ -651,7 +651,7 @@ public final class MainActivity extends Activity {
 
 		/** Nhả con trỏ đang giữ và bỏ trạng thái bấm nút "Aa". */
 		void releaseAll() {
-			if (ptr >= 0) { ptr = -1; Native.post(5 /*UP*/, 0, 0); }
+			if (ptr >= 0) { ptr = -1; Native.post(Native.POINTER_RELEASE, 0, 0); }
 			onTab = false;
 		}
 		@Override public boolean onTouchEvent(MotionEvent e) {
@@ -675,22 +675,22 @@ public final class MainActivity extends Activity {
 					// Only the first pointer is tracked. Extra fingers are ignored unless the
 					// tracked one lifts first.
 					ptr = e.getPointerId(0);
-					Native.post(3 /*DOWN*/, gx(x), gy(y)); break;
+					Native.post(Native.POINTER_PRESS, gx(x), gy(y)); break;
 				}
 				case MotionEvent.ACTION_POINTER_DOWN: break;  // chỉ theo 1 con trỏ
 				case MotionEvent.ACTION_POINTER_UP: {
 					int ui = e.getActionIndex();
 					if (e.getPointerId(ui) == ptr) { ptr = -1;
-						Native.post(5 /*UP*/, gx(e.getX(ui)), gy(e.getY(ui))); }
+						Native.post(Native.POINTER_RELEASE, gx(e.getX(ui)), gy(e.getY(ui))); }
 					break;
 				}
 				case MotionEvent.ACTION_MOVE: {
 					int pi = ptr >= 0 ? e.findPointerIndex(ptr) : -1;
-					if (pi >= 0) Native.post(4 /*DRAG*/, gx(e.getX(pi)), gy(e.getY(pi)));
+					if (pi >= 0) Native.post(Native.POINTER_DRAG, gx(e.getX(pi)), gy(e.getY(pi)));
 					break;
 				}
 				case MotionEvent.ACTION_UP: case MotionEvent.ACTION_CANCEL:
-					if (ptr >= 0) { ptr = -1; Native.post(5 /*UP*/, gx(x), gy(y)); }
+					if (ptr >= 0) { ptr = -1; Native.post(Native.POINTER_RELEASE, gx(x), gy(y)); }
 					break;
 			}
 			return true;
@@ -747,8 +747,8 @@ public final class MainActivity extends Activity {
 					// These match the codes mapKey gives DEL and ENTER, so soft and hard keys act
 					// the same.
 					int j = code == KeyEvent.KEYCODE_DEL ? -8 : -5;
-					if (ev.getAction() == KeyEvent.ACTION_DOWN) Native.post(1, j, 0);
-					else if (ev.getAction() == KeyEvent.ACTION_UP) Native.post(2, j, 0);
+					if (ev.getAction() == KeyEvent.ACTION_DOWN) Native.post(Native.KEY_PRESS, j, 0);
+					else if (ev.getAction() == KeyEvent.ACTION_UP) Native.post(Native.KEY_RELEASE, j, 0);
 					return true;
 				}
 				@Override public boolean performEditorAction(int actionCode) {  // nút hành động của IME
