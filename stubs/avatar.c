@@ -54,7 +54,7 @@ JNIEXPORT jboolean JNICALL Java_vn_prinonix_diemky_Native_setServerEnc(JNIEnv *e
     return JNI_TRUE;
 }
 
-JNIEXPORT jboolean JNICALL Java_vn_prinonix_diemky_Native_start(JNIEnv *env, jclass c, jobject surface,
+JNIEXPORT jboolean JNICALL Java_vn_prinonix_diemky_Native_start(JNIEnv *env, jclass c, jobject assets,
         jstring dataDir, jint w, jint h) {
     const char *dir = (*env)->GetStringUTFChars(env, dataDir, NULL);
     struct stat st;

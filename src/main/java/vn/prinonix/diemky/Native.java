@@ -36,7 +36,7 @@ final class Native {
 
     static native boolean setServerEnc(byte[] data);
 
-    static native boolean start(Object surface, String dataDir, int w, int h);
+    static native boolean start(Object assets, String dataDir, int w, int h);
     static native void vsync(long nowMs);
     static native void post(int tag, int x, int y);
     static native void textDone(boolean ok, String text);
@@ -48,14 +48,14 @@ final class Native {
     /* ------ bàn phím / hộp nhập ------ */
 
     /** Yêu cầu hiện/ẩn bàn phím; `on` ≠0 = hiện. */
-    static void wantKeyboard(int on, int mode) {
-        MainActivity.wantKeyboard(on != 0, mode);
+    static void wantKeyboard(int on, int areaBottom) {
+        MainActivity.wantKeyboard(on != 0, areaBottom);
     }
 
     /** Yêu cầu hộp nhập chữ; kết quả trả về qua [textDone]. */
-    static void showTextBox(String hint, String initial,
-                            int password, int numeric) {
-        MainActivity.requestTextBox(hint, initial, password, numeric);
+    static void showTextBox(String title, String text,
+                            int max, int constraints) {
+        MainActivity.requestTextBox(title, text, max, constraints);
     }
 
     /* ------ âm thanh ------ */
