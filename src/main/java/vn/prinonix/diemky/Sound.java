@@ -37,13 +37,13 @@ final class Sound {
             int p = 12;
             while (p + 8 <= wav.length) {
                 int len = le32(wav, p + 4);
-                byte[] c = wav;
-                if (c[p] == 'f' && c[p + 1] == 'm' && c[p + 2] == 't' && c[p + 3] == ' ') {
+                if (wav[p] == 'f' && wav[p + 1] == 'm' && wav[p + 2] == 't' && wav[p + 3] == ' ') {
                     fmt = le16(wav, p + 8);
                     ch = le16(wav, p + 10);
                     rate = le32(wav, p + 12);
                     bits = le16(wav, p + 22);
-                } else if (c[p] == 'd' && c[p + 1] == 'a' && c[p + 2] == 't' && c[p + 3] == 'a') {
+                } else if (wav[p] == 'd' && wav[p + 1] == 'a' && wav[p + 2] == 't'
+                        && wav[p + 3] == 'a') {
                     dataOff = p + 8;
                     // Clamp a declared size larger than the bytes actually left in the array.
                     dataLen = Math.min(len, wav.length - dataOff);
