@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Cầu nối JNI với thư viện native `avatar`.
+ * Cầu nối JNI với thư viện native {@code avatar}.
  */
 final class Native {
 
@@ -47,12 +47,12 @@ final class Native {
 
     /* ------ bàn phím / hộp nhập ------ */
 
-    /** Yêu cầu hiện/ẩn bàn phím; `on` ≠0 = hiện. */
+    /** Yêu cầu hiện/ẩn bàn phím; {@code on} ≠0 = hiện. */
     static void wantKeyboard(int on, int areaBottom) {
         MainActivity.wantKeyboard(on != 0, areaBottom);
     }
 
-    /** Yêu cầu hộp nhập chữ; kết quả trả về qua [textDone]. */
+    /** Yêu cầu hộp nhập chữ; kết quả trả về qua {@link #textDone}. */
     static void showTextBox(String title, String text,
                             int max, int constraints) {
         MainActivity.requestTextBox(title, text, max, constraints);
@@ -99,7 +99,7 @@ final class Native {
         }
     }
 
-    /** Soạn SMS (không gửi tự động) qua `SENDTO smsto:`. */
+    /** Soạn SMS (không gửi tự động) qua {@code SENDTO smsto:}. */
     static boolean sms(String to, String body) {
         final MainActivity a = act;
         if (a == null) return false;
