@@ -76,9 +76,8 @@ public final class MainActivity extends Activity {
 		if (it != null) srv = it.getStringExtra("server");
 		// Any app can launch this activity, so a non-empty server from the intent that differs from
 		// the stored one replaces it only once the user agrees (askServer).
-		String ask = null;
-		if (srv != null && normalizeServer(srv).length() > 0 && !normalizeServer(srv).equals(server()))
-			ask = normalizeServer(srv);
+		String ask = srv == null ? "" : normalizeServer(srv);
+		if (ask.length() == 0 || ask.equals(server())) ask = null;
 
 		Log.i(TAG, "[app] activity tao (game " + (started ? "dang chay" : "chua chay") + ")");
 		immersive();
